@@ -54,7 +54,7 @@ class LanguageActivity : BaseActivity() {
         SharedPrefUtils.setLanguage(this, lang)
 
         // Check which activity to redirect
-        val str = intent.getStringExtra("LanguageText")
+        val str: String? = intent.getStringExtra("LanguageText")
         // equals on a null String returns false, so a missing "LanguageText" extra falls through
         // to SplashScreen.
         if (str.equals("Dash")){

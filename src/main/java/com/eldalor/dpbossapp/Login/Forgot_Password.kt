@@ -1,0 +1,6 @@
+package com.eldalor.dpbossapp.Login
+
+import com.eldalor.dpbossapp.Utils.BaseActivity
+
+/** A screen of the larger app that these screens open; only a bare stand-in here. */
+class Forgot_Password : BaseActivity()
