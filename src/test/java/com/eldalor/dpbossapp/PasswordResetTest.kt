@@ -83,7 +83,7 @@ class PasswordResetTest {
         assertEquals("Enter OTP", activity.findViewById<EditText>(R.id.otp)!!.error)
         assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS))
 
-        reply("""{"status":"success","data":{"0":{"id":"42","apikey":"fresh"}}}""")
+        reply("""{"status":"success","data":{"0":{"id":"41","apikey":"old"},"1":{"id":"42","apikey":"fresh"}}}""")
         activity.findViewById<EditText>(R.id.otp)!!.setText("1234")
         activity.findViewById<TextView>(R.id.verify_otp)!!.performClick()
         await { activity.isFinishing }
@@ -91,6 +91,7 @@ class PasswordResetTest {
         assertEquals("42", SharedPrefUtils.getUserid(activity))
         assertEquals("fresh", SharedPrefUtils.getApikey(activity))
         assertEquals(ChangePassword::class.java.name, opened(activity))
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
@@ -115,6 +116,8 @@ class PasswordResetTest {
     @Test
     fun changingThePasswordNeedsTwoEqualEntriesThenOpensLogin() {
         val activity = Robolectric.buildActivity(ChangePassword::class.java).setup().get()
+        activity.findViewById<TextView>(R.id.changepass_btn)!!.performClick()
+        assertEquals("Enter Password", activity.findViewById<EditText>(R.id.password)!!.error)
         activity.findViewById<EditText>(R.id.password)!!.setText("new-pass")
         activity.findViewById<EditText>(R.id.confirmpassword)!!.setText("new-pas")
         activity.findViewById<TextView>(R.id.changepass_btn)!!.performClick()
@@ -163,9 +166,13 @@ class PasswordResetTest {
 
     @Test
     fun backFromTheOtpScreenOpensForgotPassword() {
-        val activity = otpScreen()
+        val screen = Robolectric.buildActivity(ForgotPass_OTP::class.java).setup()
+        val activity = screen.get()
         activity.onBackPressed()
         assertEquals(Forgot_Password::class.java.name, opened(activity))
         assertTrue(activity.isFinishing)
+        screen.destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        assertEquals("59 s", activity.findViewById<TextView>(R.id.timer)!!.text.toString())
     }
 }

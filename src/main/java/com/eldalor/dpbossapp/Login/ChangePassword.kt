@@ -46,8 +46,11 @@ class ChangePassword : BaseActivity() {
             startActivity(openURL)
         })
         changepass_btn.setOnClickListener {
-            // Only equality is checked here, so two empty fields also count as a match.
-            if (password.text.toString() == confirmpassword.text.toString()){
+            // An empty password is refused; otherwise the two entries have to be equal.
+            if (password.text.toString().length == 0){
+                password.error = "Enter Password"
+            }
+            else if (password.text.toString() == confirmpassword.text.toString()){
                 PasswordChange(
                     password.text.toString()
                 )

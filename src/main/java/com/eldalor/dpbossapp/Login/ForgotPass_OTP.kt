@@ -31,6 +31,7 @@ class ForgotPass_OTP : BaseActivity() {
     private lateinit var resend_otp: TextView;
     private lateinit var timer: TextView;
     private lateinit var phone: TextView;
+    private var countDownTimer: CountDownTimer? = null;
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_forgot_pass_otp)
@@ -69,8 +70,9 @@ class ForgotPass_OTP : BaseActivity() {
     }
     private fun countDownFun(){
         // 60000 ms in 1000 ms steps. onTick gets the remaining milliseconds and integer division
-        // drops the fraction, so 45800 shows "45 s".
-        object : CountDownTimer(60000, 1000) {
+        // drops the fraction, so 45800 shows "45 s". A countdown still running is cancelled first.
+        countDownTimer?.cancel()
+        countDownTimer = object : CountDownTimer(60000, 1000) {
             override fun onTick(l: Long) {
                 timer.text = (l / 1000).toString() + " s"
             }
@@ -127,10 +129,13 @@ class ForgotPass_OTP : BaseActivity() {
                                         json_obj["apikey"].toString()
                                     )
 
-                                    // ChangePassword reads the userid and apikey saved just above.
-                                    val intent = Intent(this@ForgotPass_OTP, ChangePassword::class.java)
-                                    startActivity(intent)
-                                    finish()
+                                    // After the last entry, ChangePassword opens once and reads the
+                                    // userid and apikey saved just above.
+                                    if (!iterator.hasNext()) {
+                                        val intent = Intent(this@ForgotPass_OTP, ChangePassword::class.java)
+                                        startActivity(intent)
+                                        finish()
+                                    }
                                 }
                             } else {
                                 showSnackBarRed(responseObj.getString("message"))
@@ -199,6 +204,11 @@ class ForgotPass_OTP : BaseActivity() {
                 showSnackBarRed("Fail")
             }
         })
+    }
+
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        super.onDestroy()
     }
 
     /**
