@@ -73,8 +73,8 @@ class ForgotPass_OTP : BaseActivity() {
         // drops the fraction, so 45800 shows "45 s". A countdown still running is cancelled first.
         countDownTimer?.cancel()
         countDownTimer = object : CountDownTimer(60000, 1000) {
-            override fun onTick(l: Long) {
-                timer.text = (l / 1000).toString() + " s"
+            override fun onTick(millisUntilFinished: Long) {
+                timer.text = (millisUntilFinished / 1000).toString() + " s"
             }
 
             override fun onFinish() {
