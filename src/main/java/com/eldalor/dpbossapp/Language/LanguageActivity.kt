@@ -54,10 +54,10 @@ class LanguageActivity : BaseActivity() {
         SharedPrefUtils.setLanguage(this, lang)
 
         // Check which activity to redirect
-        val str: String? = intent.getStringExtra("LanguageText")
+        val languageText: String? = intent.getStringExtra("LanguageText")
         // equals on a null String returns false, so a missing "LanguageText" extra falls through
         // to SplashScreen.
-        if (str.equals("Dash")){
+        if (languageText.equals("Dash")){
             val intent = Intent(this, MainDashboard::class.java)
             startActivity(intent)
             finish()
