@@ -111,12 +111,12 @@ class ForgotPass_OTP : BaseActivity() {
                                 val data_string = responseObj["data"]
                                     .toString()
                                 val data_jobj = JSONObject(data_string)
-                                val iterator: Iterator<*> = data_jobj.keys()
+                                val iterator = data_jobj.keys()
                                 // Each entry overwrites the saved userid and apikey, so the last
                                 // entry read is what ChangePassword uses. An empty "data" object
                                 // saves nothing and leaves the user on this screen.
                                 while (iterator.hasNext()) {
-                                    val key = iterator.next() as String
+                                    val key = iterator.next()
                                     val value =
                                         data_jobj[key].toString()
                                     val json_obj = JSONObject(value)
